@@ -116,12 +116,9 @@ public class GeminiActivity extends UnityPlayerActivity
     public String getImageFolder()
     {
         String folderName = "ScreenShots";
-        String DCIM = Environment.DIRECTORY_DCIM;
-        String path;
 
-        File file = Environment.getExternalStoragePublicDirectory(DCIM);
-        path = file.toString() + "/" + folderName;
-        return path;
+        File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        return file.toString() + "/" + folderName;
     }
 
     /**
