@@ -193,8 +193,8 @@ public class GeminiActivity extends UnityPlayerActivity
         {
             // The tracker is looked up by name. If the class or method is absent, the exception is
             // swallowed and forwarding is skipped.
-            Class<?> TyrantdbGameTracker = Class.forName("com.xindong.tyrantdb.TyrantdbGameTracker");
-            Method methodPermission = TyrantdbGameTracker.getMethod("onRequestPermissionsResult", new Class[]{int.class, String[].class, int[].class});
+            Class<?> trackerClass = Class.forName("com.xindong.tyrantdb.TyrantdbGameTracker");
+            Method methodPermission = trackerClass.getMethod("onRequestPermissionsResult", new Class[]{int.class, String[].class, int[].class});
             methodPermission.invoke(null, new Object[]{requestCode, permissions, grantResults});
         }
         catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
